@@ -1,0 +1,12 @@
+package app.pages
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.first
+
+suspend fun PreferenceRepository.loadBatchSuspend(key: String, onResult: (Any?) -> Unit) {
+    val preferenceKey = Preferences.Key<Any>(key)
+    val x = this
+    val preferences = DataStoreProvider.get(x.context).dataStore.data
+    // Same as loadConfigSuspend except for the final argument, 2.
+    onResult(PreferenceValueFlow(preferences, preferenceKey, 2).first())
+}

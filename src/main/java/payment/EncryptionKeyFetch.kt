@@ -1,0 +1,28 @@
+package payment
+
+import app.payment.cardvalidation.CardValidator
+import core.NetworkRequest
+import http.HttpClientFactory
+import java.util.LinkedHashMap
+import network.ApiResult
+import network.WhenMappings
+import utils.AppUtils
+
+internal suspend fun encryptionKeyFetch(viewModel: PaymentViewModel): ApiResult {
+    val objectFactory = viewModel.sdkContext
+    val token = viewModel.request.token
+    val headers = LinkedHashMap<String, String>()
+    // This uses the same Bearer or O-Bearer choice as the pay call, so both requests authenticate
+    // alike.
+    headers["Authorization"] = (if (AppUtils.isOBearerToken(objectFactory)) "O-Bearer " else "Bearer ") + token
+
+    // Merchant types mapped to cases 1 to 3 use the B2B PG base path
+    val moduleType = when (WhenMappings.merchantTypeSwitchMap[AppUtils.getMerchantType(objectFactory).ordinal]) {
+        1, 2, 3 -> "/apis/b2b-pg"
+        else -> "/apis/pg"
+    }
+
+    // The key path always sits under /payments, whatever the flow type.
+    val encryptionKeyUrl = CardValidator.buildEndpointUrl(objectFactory, moduleType, "/payments/v2/sdk/encryption-key")
+    return NetworkRequest.requestEmbeddedDuplicateKeys(8, HttpClientFactory.create(objectFactory), encryptionKeyUrl, headers)
+}
