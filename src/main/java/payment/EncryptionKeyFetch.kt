@@ -1,12 +1,12 @@
 package payment
 
 import app.payment.cardvalidation.CardValidator
-import core.NetworkRequest
-import http.HttpClientFactory
+import app.network.request.ApiRequests as NetworkRequest
+import app.network.helper.ApiHelperFactory as HttpClientFactory
 import java.util.LinkedHashMap
-import network.ApiResult
+import app.network.ApiResponse as ApiResult
 import network.WhenMappings
-import utils.AppUtils
+import app.sdk.util.SdkUtils as AppUtils
 
 internal suspend fun encryptionKeyFetch(viewModel: PaymentViewModel): ApiResult {
     val objectFactory = viewModel.sdkContext
@@ -24,5 +24,5 @@ internal suspend fun encryptionKeyFetch(viewModel: PaymentViewModel): ApiResult 
 
     // The key path always sits under /payments, whatever the flow type.
     val encryptionKeyUrl = CardValidator.buildEndpointUrl(objectFactory, moduleType, "/payments/v2/sdk/encryption-key")
-    return NetworkRequest.requestEmbeddedDuplicateKeys(8, HttpClientFactory.create(objectFactory), encryptionKeyUrl, headers)
+    return NetworkRequest.request(8, HttpClientFactory.create(objectFactory), encryptionKeyUrl, headers)
 }

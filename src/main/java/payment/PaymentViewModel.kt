@@ -7,11 +7,11 @@ import android.support.v4.media.session.b_2
 import androidx.lifecycle.B_2
 import androidx.lifecycle.ViewModel
 import app.payment.cardvalidation.CardValidator
-import cards.CardDetails
+import app.payment.model.CardDetails
 import core.NavigationDestination
 import crypto.CardEncryptor
 import app.events.EventBatcher
-import events.ObjectFactory
+import app.sdk.core.ObjectFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -26,10 +26,10 @@ import navigation.ResultScreen
 import navigation.UpiCollectScreen
 import org.json.JSONObject
 import payloads.PaymentModeResponse
-import sdk.JsonResponse
+import app.sdk.data.JsonModel as JsonResponse
 import sdk.SdkContext
 import state.PaymentState
-import utils.AppUtils
+import app.sdk.util.SdkUtils as AppUtils
 
 internal class PaymentViewModel(
     sdkContext: ObjectFactory,
@@ -75,14 +75,14 @@ internal class PaymentViewModel(
         // Analytics failures are swallowed so they never block the payment flow.
         try {
             (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
-                eventBatcher.submit(eventBatcher.createEvent("B2B_PG_API_CALL_SUCCESS"))
+                eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_API_CALL_SUCCESS"))
 
             }
         } catch(e: Exception) {}
 
         // Try to parse structured response
 
-        val parsed = JsonResponse.fromJsonString(responseBody, sdkContext, PaymentModeResponse::class.java) as PaymentModeResponse?
+        val parsed = JsonResponse.fromJson(responseBody, sdkContext, PaymentModeResponse::class.java) as PaymentModeResponse?
 
         val  next : NavigationDestination= if (parsed != null) {
             // DTO field access
@@ -146,7 +146,7 @@ internal class PaymentViewModel(
             b_2.e("PgBaseVm", "starting PG API call", null)
             try {
                 (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
-                    eventBatcher.submit(eventBatcher.createEvent("B2B_PG_API_CALL_STARTED"))
+                    eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_API_CALL_STARTED"))
 
                 }
             } catch(e: Exception) {}
@@ -154,7 +154,7 @@ internal class PaymentViewModel(
             scope.launch(Dispatchers.IO) {
                 try {
                     (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
-                        eventBatcher.submit(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_STARTED"))
+                        eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_STARTED"))
 
                     }
                 } catch(e: Exception) {}
@@ -167,7 +167,7 @@ internal class PaymentViewModel(
                         b_2.e("PgV2Vm", "card encryption api call failure", null)
                         try {
                             (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
-                                eventBatcher.submit(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_FAILED"))
+                                eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_FAILED"))
 
                             }
                         } catch(e: Exception) {}
@@ -177,7 +177,7 @@ internal class PaymentViewModel(
                         b_2.e("PgV2Vm", "card encryption api call success", null)
                         try {
                             (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
-                                eventBatcher.submit(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_SUCCESS"))
+                                eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_SUCCESS"))
 
                             }
                         } catch(e: Exception) {}
@@ -235,7 +235,7 @@ internal class PaymentViewModel(
                     )
                     try {
                         (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
-                            eventBatcher.submit(eventBatcher.createEvent("B2B_PG_API_CALL_FAILED").apply { properties.forEach { (key, value) -> addAttribute(key, value) } })
+                            eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_API_CALL_FAILED").apply { properties.forEach { (key, value) -> putEventData(key, value) } })
 
                         }
                     } catch(e: Exception) {}
@@ -248,7 +248,7 @@ internal class PaymentViewModel(
                 // A missing flowId becomes an empty string.
                 if(request.flowType == "PAY_PAGE"){
                     b_2.e("PgV2Vm", "updating pay page context", null)
-                    paymentState.mappingPayload = JSONObject().put("mappingId", CardValidator.fetchCardConfigOrMappingId(sdkContext)).toString()
+                    paymentState.mappingPayload = JSONObject().put("mappingId", CardValidator.MAPPING_ID_INSTANCE.fetchCardConfigOrMappingId(sdkContext)).toString()
                     paymentState.flowId = ObjectFactory.getValue("flowId") as String? ?: ""
                 }
                 handleResponse(res.response)
@@ -304,9 +304,9 @@ internal class PaymentViewModel(
             )
             try {
                 (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
-                    eventBatcher.submit(eventBatcher.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_FAILED").apply {
+                    eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_FAILED").apply {
                         for ((k, v) in properties) {
-                            addAttribute(k, v)
+                            putEventData(k, v)
                         }
                     })
 

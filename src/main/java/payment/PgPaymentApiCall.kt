@@ -2,17 +2,17 @@ package payment
 
 import android.support.v4.media.session.b_2
 import app.payment.cardvalidation.CardValidator
-import core.NetworkRequest
-import events.ObjectFactory
-import http.HttpClientFactory
+import app.network.request.ApiRequests as NetworkRequest
+import app.sdk.core.ObjectFactory
+import app.network.helper.ApiHelperFactory as HttpClientFactory
 import java.util.LinkedHashMap
 import models.B2bPgV2RequestInternal
-import network.ApiResult
+import app.network.ApiResponse as ApiResult
 import network.WhenMappings
 import org.json.JSONObject
 import payloads.JsonBuilder
 import sdk.SdkContext
-import utils.AppUtils
+import app.sdk.util.SdkUtils as AppUtils
 
 internal suspend fun pgPaymentApiCall(viewModel: PaymentViewModel): ApiResult {
     val objectFactory = viewModel.sdkContext
@@ -49,6 +49,6 @@ private fun getSerializedBody(objectFactory: ObjectFactory, request: B2bPgV2Requ
     }
 
     // sdkContext is always added, so the serialized body always has at least this field.
-    response.put("sdkContext", sdkContext.info)
+    response.put("sdkContext", sdkContext.jsonObject)
     return response.toJsonString()
 }

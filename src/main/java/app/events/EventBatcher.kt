@@ -8,11 +8,13 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.support.v4.media.session.b_2
 
-import com.phonepe.intent.sdk.core.ObjectFactoryInitializationStrategy
+import app.sdk.core.InitializationOptions
+import app.sdk.core.ObjectFactory
+import app.sdk.core.ObjectFactoryInitializationStrategy
 
 import config.AnalyticsManagerConfig
 
-import core.ObjectFactoryHolder
+import app.sdk.util.SdkUtils as ObjectFactoryHolder
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -20,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.delay
 
-import network.EventIngestionService
+import app.sdk.core.ApiHelper as EventIngestionService
 
 import org.json.JSONObject
 
@@ -46,6 +48,7 @@ class EventBatcher
 
 			if (!symbol.store.getPreferences().getBoolean("event_batching_enabled", true)) {
 				b_2.e("EventIng", "event batching not enabled", null)
+				eventSyncRunning = false
 				return
 			}
 			// With the defaults (15000 ms interval, 600000 ms timeout, batch size 6), a run makes

@@ -420,7 +420,7 @@ class CardValidator(val variant: Int) : B1.g, D1.j_2, L.b_2, p_2, P1.a_2, z_2, Q
         // instead, so this method must run on an instance such as DEFAULT_INSTANCE.
         val response = fetchCardConfigOrMappingId(objectFactory) as ApiResponse
         val isSuccess = response.isSuccess
-        val cardConfigResponseJson = response.body
+        val cardConfigResponseJson = response.response
 
         if (isSuccess) {
             b_2.e("NewCardAdditionValidation", "Card validation data fetched successfully", null)
@@ -428,7 +428,7 @@ class CardValidator(val variant: Int) : B1.g, D1.j_2, L.b_2, p_2, P1.a_2, z_2, Q
             // validation outcome.
             try {
                 val eventBatcher = SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
-                eventBatcher.syncEvents(eventBatcher.createEvent("CARD_VALIDATION_API_SUCCESS"))
+                eventBatcher.saveEvent(eventBatcher.createEvent("CARD_VALIDATION_API_SUCCESS"))
             } catch (_: Exception) {
 
             }
@@ -438,9 +438,9 @@ class CardValidator(val variant: Int) : B1.g, D1.j_2, L.b_2, p_2, P1.a_2, z_2, Q
                 val eventBatcher = SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
                 val event = eventBatcher.createEvent("CARD_VALIDATION_API_FAILURE")
                 failureMetadata.forEach { (k, v) ->
-                    event.put(k, v)
+                    event.putEventData(k, v)
                 }
-                eventBatcher.syncEvents(event)
+                eventBatcher.saveEvent(event)
             } catch (_: Exception) {
 
             }
@@ -506,7 +506,7 @@ class CardValidator(val variant: Int) : B1.g, D1.j_2, L.b_2, p_2, P1.a_2, z_2, Q
                 b_2.e("NewCardAdditionValidation", "Fetching card validation data from API", null)
                 try {
                     val eventBatcher = SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
-                    eventBatcher.syncEvents(eventBatcher.createEvent("CARD_VALIDATION_API_CALLED"))
+                    eventBatcher.saveEvent(eventBatcher.createEvent("CARD_VALIDATION_API_CALLED"))
                 } catch (_: Exception) {
                 }
 

@@ -6,23 +6,22 @@ import android.content.pm.Signature
 import android.support.v4.media.session.b_2
 import android.text.Editable
 import android.text.Selection
-import api.Environment
-import apiclient.ApiClientProvider
+import app.network.ApiEndpoint as Environment
+import app.network.helper.ApiHelperFactory as ApiClientProvider
 import app.events.EventBatcher
-import app.events.ObjectFactory
-import env.EnvironmentType
+import app.sdk.config.Environment as EnvironmentType
 import ingest.IngestRequest
 import input.EditableInputConnection
-import locator.ServiceLocator
+import app.sdk.util.SdkUtils as ServiceLocator
 import model.ConfigResponse
 import model.EventRequest
 import model.IntentSdkConfig
 import model.MerchantRequest
-import model.ResponseParser
-import model.SdkContext
+import app.sdk.data.JsonModel as ResponseParser
+import sdk.SdkContext
 import nativelib.NativeLibrary
 import nativelog.NativeLibraryLogger
-import network.ResponseCollector
+import app.network.request.ApiRequests as ResponseCollector
 import span.MarkerSpan
 import storage.PendingEventStore
 import java.io.Closeable
@@ -46,13 +45,13 @@ class ApiHelper {
     suspend fun ingestEvents(objectFactory: ObjectFactory, flowId: String, events: Array<String>) {
         val ingestRequest = IngestRequest(flowId, events, objectFactory)
 
-        val client = ApiClientProvider.createApiClient(objectFactory)
-        val environmentType = ServiceLocator.resolveEnvironmentType(objectFactory)
+        val client = ApiClientProvider.create(objectFactory)
+        val environmentType = ServiceLocator.getEnvironment(objectFactory)
         // Any type not listed, production included, maps to API_PRODUCTION.
         val environment = when(environmentType){
-            EnvironmentType.UAT -> Environment.SIMULATOR_UAT
+            EnvironmentType.UAT_SIMULATOR -> Environment.SIMULATOR_UAT
             EnvironmentType.STAGE -> Environment.API_STAGE
-            EnvironmentType.STAGE_SIM -> Environment.SIMULATOR_STAGE
+            EnvironmentType.STAGE_SIMULATOR -> Environment.SIMULATOR_STAGE
             else -> Environment.API_PRODUCTION
         }
 
@@ -97,7 +96,7 @@ class ApiHelper {
         val headers = mapOf(Pair("Authorization", ingestRequest.authorization ?: ""))
 
         val apiResponse = ResponseCollector.post(client, url, body, headers)
-        if(apiResponse.success){
+        if(apiResponse.isSuccess){
             b_2.e("EventApi", "events ingested", null)
         }else {
             b_2.e("EventApi", "Failed to inject event", null)
@@ -123,30 +122,30 @@ class ApiHelper {
             b_2.e("ConfigApi", "Config refresh not required", null)
         } else{
             b_2.e("ConfigApi", "sdk config sync is required", null)
-            val client = ApiClientProvider.createApiClient(objectFactory)
+            val client = ApiClientProvider.create(objectFactory)
             // The cast throws if this meta-data entry is missing or is not a string.
             val merchantId = ObjectFactory.getMetaData("com.phonepe.android.sdk.MerchantId") as String
 
-            val environmentType = ServiceLocator.resolveEnvironmentType(objectFactory)
+            val environmentType = ServiceLocator.getEnvironment(objectFactory)
             val environment = when(environmentType){
-                EnvironmentType.UAT -> Environment.SIMULATOR_UAT
+                EnvironmentType.UAT_SIMULATOR -> Environment.SIMULATOR_UAT
                 EnvironmentType.STAGE -> Environment.API_STAGE
-                EnvironmentType.STAGE_SIM -> Environment.SIMULATOR_STAGE
+                EnvironmentType.STAGE_SIMULATOR -> Environment.SIMULATOR_STAGE
                 else -> Environment.API_PRODUCTION
             }
             // Example: merchant id M1 gives baseUrl +
             // "/apis/pg-meta/apis/sdk/v3/merchants/M1/config".
             val url = "${environment.baseUrl}/apis/pg-meta${"/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId)}"
-            val apiResponse = ResponseCollector.downloadAsString(14, client, url, null)
+            val apiResponse = ResponseCollector.request(14, client, url, null)
 
-            val body = apiResponse.body
+            val body = apiResponse.response
 
-            if (apiResponse.success) {
+            if (apiResponse.isSuccess) {
                 b_2.e("ConfigApi", "get sdk config success", null)
                 try {
-                    val eventBatcher = ServiceLocator.objectFactory().get(EventBatcher::class.java) as EventBatcher
+                    val eventBatcher = ServiceLocator.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
                     // A telemetry failure never stops the config from being applied.
-                    eventBatcher.sendEvent(eventBatcher.createEvent("SDK_SYNC_CONFIG_SUCCESS"))
+                    eventBatcher.saveEvent(eventBatcher.createEvent("SDK_SYNC_CONFIG_SUCCESS"))
                 } catch (e: Exception) {
                     // Noop
                 }
@@ -222,12 +221,12 @@ class ApiHelper {
                                     this["error"] = e.localizedMessage
                                 }
                                 try{
-                                    val eventBatcher = ServiceLocator.objectFactory().get(EventBatcher::class.java) as EventBatcher
+                                    val eventBatcher = ServiceLocator.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
                                     val event = eventBatcher.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
                                     params.entries.forEach{
                                         event.putEventData(it.key, it.value)
                                     }
-                                    eventBatcher.sendEvent(event)
+                                    eventBatcher.saveEvent(event)
                                 }
                                 catch (ignored: Exception){
                                     // Noop
@@ -256,12 +255,12 @@ class ApiHelper {
                     "lastUpdateTimeStr" to Date(configManager.storage.preferences().getLong("sdk_config_valid_till_ms", 0L) - configManager.storage.preferences().getLong("sdk_config_valid_for_ms", 0L),),
                 )
                 try{
-                    val eventBatcher = ServiceLocator.objectFactory().get(EventBatcher::class.java) as EventBatcher
+                    val eventBatcher = ServiceLocator.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
                     val event = eventBatcher.createEvent("SDK_SYNC_CONFIG_FAILED")
                     params.entries.forEach{
                         event.putEventData(it.key, it.value)
                     }
-                    eventBatcher.sendEvent(event)
+                    eventBatcher.saveEvent(event)
                 }
                 catch (ignored: Exception){
                     // Noop

@@ -1,0 +1,4 @@
+package core
+
+/** Where the payment screen goes next. */
+interface NavigationDestination
