@@ -172,6 +172,8 @@ internal class PaymentViewModel(
                             }
                         } catch(e: Exception) {}
                         handleApiFailure(keyResult.responseCode, keyResult.response)
+                        // Without a key the card is not sent, and the error stays on screen.
+                        return@launch
                     }
                     else{
                         b_2.e("PgV2Vm", "card encryption api call success", null)
