@@ -2,6 +2,7 @@ package app.events
 
 import app.sdk.core.ObjectFactory
 import config.AnalyticsManagerConfig
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -27,7 +28,7 @@ class EventBatcherTest {
         server = Gateway.start()
         Gateway.setUpFactory()
         batcher = ObjectFactory.get(EventBatcher::class.java) as EventBatcher
-        settings().edit().putLong("event_batching_delay_ms", 100).putLong("event_batching_timeout_ms", 350).apply()
+        settings().edit().putLong("event_batching_delay_ms", 100).putLong("event_batching_timeout_ms", 2000).apply()
     }
 
     @After
@@ -40,7 +41,7 @@ class EventBatcherTest {
     private fun record(vararg names: String) = names.forEach { batcher.saveEvent(batcher.createEvent(it)) }
 
     private fun postedNames(): List<String> {
-        val request = server.takeRequest()
+        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/apis/pg-ingestion/client/v1/events/batch", request.path)
         assertEquals("Bearer tok", request.getHeader("Authorization"))
         val body = JSONObject(request.body.readUtf8())
