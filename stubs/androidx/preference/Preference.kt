@@ -10,6 +10,12 @@ open class Preference(context: Context) {
     val i: Context = context
 }
 
-class EditTextPreference(context: Context) : Preference(context)
+class EditTextPreference(context: Context) : Preference(context) {
+    // The text the user has saved, or null
+    var text: String? = null
+}
 
-class ListPreference(context: Context) : Preference(context)
+class ListPreference(context: Context) : Preference(context) {
+    // The label of the chosen entry, or null
+    var entry: CharSequence? = null
+}

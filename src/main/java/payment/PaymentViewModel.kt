@@ -24,6 +24,7 @@ import navigation.NavigationEvent
 import navigation.RedirectScreen
 import navigation.ResultScreen
 import navigation.UpiCollectScreen
+import org.json.JSONException
 import org.json.JSONObject
 import payloads.PaymentModeResponse
 import app.sdk.data.JsonModel as JsonResponse
@@ -152,14 +153,14 @@ internal class PaymentViewModel(
             } catch(e: Exception) {}
 
             scope.launch(Dispatchers.IO) {
-                try {
-                    (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
-                        eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_STARTED"))
-
-                    }
-                } catch(e: Exception) {}
                 // Only the card flow fetches an encryption key before paying.
                 if(request.flowType == "CARD"){
+                    try {
+                        (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
+                            eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_STARTED"))
+
+                        }
+                    } catch(e: Exception) {}
                     // async followed straight by await runs the fetch sequentially inside this
                     // coroutine.
                     val keyResult = async { encryptionKeyFetch(this@PaymentViewModel) } .await()
@@ -189,7 +190,11 @@ internal class PaymentViewModel(
                         // becomes 0.
                         val encryptionKey = json.optString("encryptionKey")
                         val keyId = json.optLong("keyId")
-                        val pmObj = buildEncryptedCard(request.paymentModeJson, encryptionKey, keyId)
+                        // Card details or expiry missing from the payment mode end on the error screen.
+                        val pmObj = try { buildEncryptedCard(request.paymentModeJson, encryptionKey, keyId) } catch (e: JSONException) {
+                            handleApiFailure(keyResult.responseCode, null)
+                            return@launch
+                        }
 
                         val obj = JSONObject()
                         // Type and authMode are fixed for every card payment built here.

@@ -167,6 +167,10 @@ class PaymentViewModelTest {
         )
         assertEquals("502 null", events().last().getJSONObject("eventData").let { "${it.getString("responseCode")} ${it.getString("error")}" })
 
+        val noCard = pay("CARD", """{"merchantUserId":"MU7"}""", 200 to """{"encryptionKey":"","keyId":1}""")
+        assertEquals(ErrorScreen("Something went wrong: 200"), noCard.destination())
+        assertEquals(false, noCard.loadingState.value)
+
         val connectivity = ObjectFactory.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals(ErrorScreen("Network unavailable."), pay("UPI_INTENT", upi, 500 to "declined").destination())

@@ -344,12 +344,12 @@ class CardValidator(val variant: Int) : B1.g, D1.j_2, L.b_2, p_2, P1.a_2, z_2, Q
     override fun g(preference: Preference): CharSequence? {
         return when (variant) {
             15 -> {
-                val summaryPreference: Preference = preference as EditTextPreference
-                if (TextUtils.isEmpty(null)) summaryPreference.i.getString(2131623994) else null
+                val summaryPreference = preference as EditTextPreference
+                if (TextUtils.isEmpty(summaryPreference.text)) summaryPreference.i.getString(2131623994) else summaryPreference.text
             }
             else -> {
-                val summaryPreference: Preference = preference as ListPreference
-                if (TextUtils.isEmpty(null)) summaryPreference.i.getString(2131623994) else null
+                val summaryPreference = preference as ListPreference
+                if (TextUtils.isEmpty(summaryPreference.entry)) summaryPreference.i.getString(2131623994) else summaryPreference.entry
             }
         }
     }

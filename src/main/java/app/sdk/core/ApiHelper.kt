@@ -378,6 +378,7 @@ class ApiHelper {
                         abis.add(abiMatcher.group(1))
                     }
                 }
+                file.close()
             }
             return abis.toTypedArray()
         }

@@ -51,10 +51,12 @@ class CardValidatorRolesTest {
     }
 
     @Test
-    fun summaryIsNotSetForBothPreferenceKinds() {
+    fun summaryShowsTheValueOrNotSetForBothPreferenceKinds() {
         val context = RuntimeEnvironment.getApplication()
         assertEquals("Not set", CardValidator(15).g(EditTextPreference(context)))
         assertEquals("Not set", CardValidator(3).g(ListPreference(context)))
+        assertEquals("Ann", CardValidator(15).g(EditTextPreference(context).apply { text = "Ann" }))
+        assertEquals("Weekly", CardValidator(3).g(ListPreference(context).apply { entry = "Weekly" }))
     }
 
     @Test
