@@ -6,7 +6,6 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelStore
 import app.sdk.core.ObjectFactory
 import app.sdk.util.MerchantType
-import config.AnalyticsManagerConfig
 import java.security.KeyPairGenerator
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -33,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import sdk.SdkContext
 import testing.Gateway
 import testing.answer
+import testing.storedEvents
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentViewModelTest {
@@ -64,9 +64,7 @@ class PaymentViewModelTest {
 
     private fun PaymentViewModel.destination() = navigationEvent.value!!.destination
 
-    private fun events() = AnalyticsManagerConfig().getPreferences().getString("1bca992e", null)!!.split("@%#").map { JSONObject(it) }
-
-    private fun names() = events().map { it.getString("eventName") }
+    private fun names() = storedEvents().map { it.getString("eventName") }
 
     @Test
     fun cardPaymentEncryptsTheCardUnderTheFetchedKeyThenPays() {
@@ -141,7 +139,7 @@ class PaymentViewModelTest {
         assertEquals(cases.size, names().count { it == "B2B_PG_API_CALL_STARTED" })
 
         PaymentViewModel.trackOpenAppFailure("upi://pay", "com.example.wallet", "not installed")
-        val failure = events().last()
+        val failure = storedEvents().last()
         assertEquals("B2B_PG_OPEN_APP_FOR_INTENT_FAILED", failure.getString("eventName"))
         val data = failure.getJSONObject("eventData")
         assertEquals("upi://pay com.example.wallet not installed", listOf("intentUri", "targetPackageName", "failureReason").joinToString(" ") { data.getString(it) })
@@ -165,7 +163,7 @@ class PaymentViewModelTest {
             listOf("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_FAILED", "B2B_PG_API_CALL_FAILED", "B2B_PG_API_CALL_FAILED"),
             names().filter { it.endsWith("FAILED") },
         )
-        assertEquals("502 null", events().last().getJSONObject("eventData").let { "${it.getString("responseCode")} ${it.getString("error")}" })
+        assertEquals("502 null", storedEvents().last().getJSONObject("eventData").let { "${it.getString("responseCode")} ${it.getString("error")}" })
 
         val noCard = pay("CARD", """{"merchantUserId":"MU7"}""", 200 to """{"encryptionKey":"","keyId":1}""")
         assertEquals(ErrorScreen("Something went wrong: 200"), noCard.destination())

@@ -1,11 +1,13 @@
 package testing
 
 import app.sdk.core.ObjectFactory
+import config.AnalyticsManagerConfig
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 
 /** The gateway stand-in: an HTTPS server on port 443 for the hosts that src/test/resources/hosts maps here. */
@@ -38,3 +40,6 @@ object Gateway {
 }
 
 fun MockWebServer.answer(code: Int, body: String = "") = enqueue(MockResponse().setResponseCode(code).setBody(body))
+
+/** The events that the SDK has stored and not yet sent, oldest first. */
+fun storedEvents() = AnalyticsManagerConfig().getPreferences().getString("1bca992e", null)!!.split("@%#").map { JSONObject(it) }

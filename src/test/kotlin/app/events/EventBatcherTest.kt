@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.Gateway
 import testing.answer
+import testing.storedEvents
 
 @RunWith(RobolectricTestRunner::class)
 class EventBatcherTest {
@@ -54,7 +55,7 @@ class EventBatcherTest {
     fun recordsEventsThenSyncsThemInBatches() {
         settings().edit().putInt("event_batching_batch_size_int", 2).apply()
         record("A", "B", "C")
-        val stored = pending()!!.split("@%#").map { JSONObject(it) }
+        val stored = storedEvents()
         assertEquals(listOf("A", "B", "C"), stored.map { it.getString("eventName") })
         val data = stored[0].getJSONObject("eventData")
         assertEquals("T1 O1 U1 F1", listOf("transactionId", "merchantOrderId", "merchantUserId", "flowId").joinToString(" ") { data.getString(it) })

@@ -5,7 +5,6 @@ import app.payment.cardvalidation.CardValidator.Companion.MAPPING_ID_INSTANCE
 import app.payment.model.CardDetails
 import app.sdk.config.Environment
 import app.sdk.core.ObjectFactory
-import config.AnalyticsManagerConfig
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.Gateway
 import testing.answer
+import testing.storedEvents
 
 @RunWith(RobolectricTestRunner::class)
 class CardValidatorTest {
@@ -47,9 +47,6 @@ class CardValidatorTest {
         cardNumber = number; this.cvv = cvv; expiryMonth = month; expiryYear = year; cardHolderName = name
     }
 
-    private fun events() = AnalyticsManagerConfig().getPreferences().getString("1bca992e", null)!!
-        .split("@%#").map { JSONObject(it) }
-
     @Test
     fun validateCardFetchesConfigAndRecordsEachOutcome() = runBlocking {
         server.answer(200, config)
@@ -67,7 +64,7 @@ class CardValidatorTest {
         assertFalse(DEFAULT_INSTANCE.validateCard(card(), factory))
         assertEquals("unavailable", CardValidator.errorMessage)
 
-        val stored = events()
+        val stored = storedEvents()
         assertEquals(
             listOf("CALLED", "SUCCESS", "CALLED", "SUCCESS", "CALLED", "FAILURE").map { "CARD_VALIDATION_API_$it" },
             stored.map { it.getString("eventName") },

@@ -3,10 +3,8 @@ package app.sdk.core
 import analytics.EventBatchingConfig
 import android.os.Bundle
 import app.events.EventBatcher
-import config.AnalyticsManagerConfig
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.Gateway
 import testing.answer
+import testing.storedEvents
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigRefreshTest {
@@ -43,8 +42,6 @@ class ConfigRefreshTest {
 
     private fun refresh() = runBlocking { ApiHelper.INSTANCE.refreshConfig(ObjectFactory) }
 
-    private fun recorded() = AnalyticsManagerConfig().getPreferences().getString("1bca992e", null)!!.split("@%#").map { JSONObject(it) }
-
     @Test
     fun successfulRefreshStoresSettingsThatSteerTheBatcher() {
         server.answer(200, """{"code":"SUCCESS","data":{"sdkStartupConfig":{"eventBatching":{"enabled":false,
@@ -52,7 +49,7 @@ class ConfigRefreshTest {
             "validForMs":3600000,"sdk_config_is_should_show_enabled":true,"paymentOptions":{"enabled":true,"timeoutMs":900}}}}""")
         refresh()
         assertEquals("/apis/pg-meta/apis/sdk/v3/merchants/M1/config", server.takeRequest().path)
-        assertEquals(listOf("SDK_SYNC_CONFIG_SUCCESS"), recorded().map { it.getString("eventName") })
+        assertEquals(listOf("SDK_SYNC_CONFIG_SUCCESS"), storedEvents().map { it.getString("eventName") })
         val stored = settings().all
         assertEquals(
             mapOf("event_batching_enabled" to false, "event_batching_event_ingestion_enabled" to true, "event_batching_timeout_ms" to 5000L,
@@ -65,7 +62,7 @@ class ConfigRefreshTest {
         val batcher = ObjectFactory.get(EventBatcher::class.java) as EventBatcher
         assertFalse(batcher.isBatchingEnabled)
         batcher.saveEvent(batcher.createEvent("AFTER"))
-        assertEquals(1, recorded().size)
+        assertEquals(1, storedEvents().size)
 
         refresh()
         assertEquals(1, server.requestCount)
@@ -83,7 +80,7 @@ class ConfigRefreshTest {
         refresh()
         assertEquals(2, server.requestCount)
         assertTrue(settings().getLong("sdk_config_valid_till_ms", 0) >= before + 60000)
-        val failed = recorded().last()
+        val failed = storedEvents().last()
         assertEquals("SDK_SYNC_CONFIG_FAILED", failed.getString("eventName"))
         assertEquals(503, failed.getJSONObject("eventData").getInt("responseCode"))
     }
