@@ -27,10 +27,10 @@ import navigation.UpiCollectScreen
 import org.json.JSONException
 import org.json.JSONObject
 import payloads.PaymentModeResponse
-import app.sdk.data.JsonModel as JsonResponse
+import app.sdk.data.JsonModel
 import sdk.SdkContext
 import state.PaymentState
-import app.sdk.util.SdkUtils as AppUtils
+import app.sdk.util.SdkUtils
 
 internal class PaymentViewModel(
     sdkContext: ObjectFactory,
@@ -75,7 +75,7 @@ internal class PaymentViewModel(
         this.responseBody = responseBody
         // Analytics failures are swallowed so they never block the payment flow.
         try {
-            (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
+            (SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
                 eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_API_CALL_SUCCESS"))
 
             }
@@ -83,7 +83,7 @@ internal class PaymentViewModel(
 
         // Try to parse structured response
 
-        val parsed = JsonResponse.fromJson(responseBody, sdkContext, PaymentModeResponse::class.java) as PaymentModeResponse?
+        val parsed = JsonModel.fromJson(responseBody, sdkContext, PaymentModeResponse::class.java) as PaymentModeResponse?
 
         val  next : NavigationDestination= if (parsed != null) {
             // DTO field access
@@ -146,7 +146,7 @@ internal class PaymentViewModel(
         else{
             b_2.e("PgBaseVm", "starting PG API call", null)
             try {
-                (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
+                (SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
                     eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_API_CALL_STARTED"))
 
                 }
@@ -156,7 +156,7 @@ internal class PaymentViewModel(
                 // Only the card flow fetches an encryption key before paying.
                 if(request.flowType == "CARD"){
                     try {
-                        (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
+                        (SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
                             eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_STARTED"))
 
                         }
@@ -167,7 +167,7 @@ internal class PaymentViewModel(
                     if(!keyResult.isSuccess){
                         b_2.e("PgV2Vm", "card encryption api call failure", null)
                         try {
-                            (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
+                            (SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
                                 eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_FAILED"))
 
                             }
@@ -179,7 +179,7 @@ internal class PaymentViewModel(
                     else{
                         b_2.e("PgV2Vm", "card encryption api call success", null)
                         try {
-                            (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
+                            (SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
                                 eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_SUCCESS"))
 
                             }
@@ -241,7 +241,7 @@ internal class PaymentViewModel(
                         "error" to res.response.toString(),
                     )
                     try {
-                        (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
+                        (SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
                             eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_API_CALL_FAILED").apply { properties.forEach { (key, value) -> putEventData(key, value) } })
 
                         }
@@ -310,7 +310,7 @@ internal class PaymentViewModel(
                 "failureReason" to failureReason,
             )
             try {
-                (AppUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
+                (SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher).let { eventBatcher ->
                     eventBatcher.saveEvent(eventBatcher.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_FAILED").apply {
                         for ((k, v) in properties) {
                             putEventData(k, v)

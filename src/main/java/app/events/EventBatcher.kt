@@ -14,7 +14,7 @@ import app.sdk.core.ObjectFactoryInitializationStrategy
 
 import config.AnalyticsManagerConfig
 
-import app.sdk.util.SdkUtils as ObjectFactoryHolder
+import app.sdk.util.SdkUtils
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.delay
 
-import app.sdk.core.ApiHelper as EventIngestionService
+import app.sdk.core.ApiHelper
 
 import org.json.JSONObject
 
@@ -142,7 +142,7 @@ class EventBatcher
 			}
 			// A missing token is sent as an empty string.
 			val token: String? = objectFactory.getValue("KEY_PRIMER_TOKEN") as String?
-			EventIngestionService.DEFAULT_INSTANCE.ingestEvents(objectFactory, token ?: "", eventBatch)
+			ApiHelper.DEFAULT_INSTANCE.ingestEvents(objectFactory, token ?: "", eventBatch)
 		}
 		fun createEvent(eventName: String?): Event {
 			val event = objectFactory.get(Event::class.java) as Event
@@ -177,7 +177,7 @@ class EventBatcher
 		}
 		fun saveEvent(event: Event?) {
 			try {
-				val objectFactory = ObjectFactoryHolder.getObjectFactory()
+				val objectFactory = SdkUtils.getObjectFactory()
 				if (this.isBatchingEnabled) {
 					// A null event throws here. The catch below logs it and the event is dropped.
 					addCommonFields(event!!)

@@ -6,22 +6,22 @@ import android.content.pm.Signature
 import android.support.v4.media.session.b_2
 import android.text.Editable
 import android.text.Selection
-import app.network.ApiEndpoint as Environment
-import app.network.helper.ApiHelperFactory as ApiClientProvider
+import app.network.ApiEndpoint
+import app.network.helper.ApiHelperFactory
 import app.events.EventBatcher
-import app.sdk.config.Environment as EnvironmentType
+import app.sdk.config.Environment
 import ingest.IngestRequest
 import input.EditableInputConnection
-import app.sdk.util.SdkUtils as ServiceLocator
+import app.sdk.util.SdkUtils
 import model.ConfigResponse
 import model.EventRequest
 import model.IntentSdkConfig
 import model.MerchantRequest
-import app.sdk.data.JsonModel as ResponseParser
+import app.sdk.data.JsonModel
 import sdk.SdkContext
 import nativelib.NativeLibrary
 import nativelog.NativeLibraryLogger
-import app.network.request.ApiRequests as ResponseCollector
+import app.network.request.ApiRequests
 import span.MarkerSpan
 import storage.PendingEventStore
 import java.io.Closeable
@@ -45,17 +45,17 @@ class ApiHelper {
     suspend fun ingestEvents(objectFactory: ObjectFactory, flowId: String, events: Array<String>) {
         val ingestRequest = IngestRequest(flowId, events, objectFactory)
 
-        val client = ApiClientProvider.create(objectFactory)
-        val environmentType = ServiceLocator.getEnvironment(objectFactory)
+        val client = ApiHelperFactory.create(objectFactory)
+        val environmentType = SdkUtils.getEnvironment(objectFactory)
         // Any type not listed, production included, maps to API_PRODUCTION.
-        val environment = when(environmentType){
-            EnvironmentType.UAT_SIMULATOR -> Environment.SIMULATOR_UAT
-            EnvironmentType.STAGE -> Environment.API_STAGE
-            EnvironmentType.STAGE_SIMULATOR -> Environment.SIMULATOR_STAGE
-            else -> Environment.API_PRODUCTION
+        val endpoint = when(environmentType){
+            Environment.UAT_SIMULATOR -> ApiEndpoint.SIMULATOR_UAT
+            Environment.STAGE -> ApiEndpoint.API_STAGE
+            Environment.STAGE_SIMULATOR -> ApiEndpoint.SIMULATOR_STAGE
+            else -> ApiEndpoint.API_PRODUCTION
         }
 
-        val url = "${environment.baseUrl}/apis/pg-ingestion/client/v1/events/batch"
+        val url = "${endpoint.baseUrl}/apis/pg-ingestion/client/v1/events/batch"
         val requestFactory = ingestRequest.objectFactory
         val eventList = ArrayList<Any?>(events.size)
         for (event in events) {
@@ -95,7 +95,7 @@ class ApiHelper {
         // A missing authorization sends an empty header value rather than leaving the header out.
         val headers = mapOf(Pair("Authorization", ingestRequest.authorization ?: ""))
 
-        val apiResponse = ResponseCollector.post(client, url, body, headers)
+        val apiResponse = ApiRequests.post(client, url, body, headers)
         if(apiResponse.isSuccess){
             b_2.e("EventApi", "events ingested", null)
         }else {
@@ -122,34 +122,34 @@ class ApiHelper {
             b_2.e("ConfigApi", "Config refresh not required", null)
         } else{
             b_2.e("ConfigApi", "sdk config sync is required", null)
-            val client = ApiClientProvider.create(objectFactory)
+            val client = ApiHelperFactory.create(objectFactory)
             // The cast throws if this meta-data entry is missing or is not a string.
             val merchantId = ObjectFactory.getMetaData("com.phonepe.android.sdk.MerchantId") as String
 
-            val environmentType = ServiceLocator.getEnvironment(objectFactory)
-            val environment = when(environmentType){
-                EnvironmentType.UAT_SIMULATOR -> Environment.SIMULATOR_UAT
-                EnvironmentType.STAGE -> Environment.API_STAGE
-                EnvironmentType.STAGE_SIMULATOR -> Environment.SIMULATOR_STAGE
-                else -> Environment.API_PRODUCTION
+            val environmentType = SdkUtils.getEnvironment(objectFactory)
+            val endpoint = when(environmentType){
+                Environment.UAT_SIMULATOR -> ApiEndpoint.SIMULATOR_UAT
+                Environment.STAGE -> ApiEndpoint.API_STAGE
+                Environment.STAGE_SIMULATOR -> ApiEndpoint.SIMULATOR_STAGE
+                else -> ApiEndpoint.API_PRODUCTION
             }
             // Example: merchant id M1 gives baseUrl +
             // "/apis/pg-meta/apis/sdk/v3/merchants/M1/config".
-            val url = "${environment.baseUrl}/apis/pg-meta${"/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId)}"
-            val apiResponse = ResponseCollector.request(14, client, url, null)
+            val url = "${endpoint.baseUrl}/apis/pg-meta${"/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId)}"
+            val apiResponse = ApiRequests.request(14, client, url, null)
 
             val body = apiResponse.response
 
             if (apiResponse.isSuccess) {
                 b_2.e("ConfigApi", "get sdk config success", null)
                 try {
-                    val eventBatcher = ServiceLocator.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
+                    val eventBatcher = SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
                     // A telemetry failure never stops the config from being applied.
                     eventBatcher.saveEvent(eventBatcher.createEvent("SDK_SYNC_CONFIG_SUCCESS"))
                 } catch (e: Exception) {
                     // Noop
                 }
-                val configResponse = ResponseParser.fromJson(body, objectFactory, ConfigResponse::class.java) as ConfigResponse?
+                val configResponse = JsonModel.fromJson(body, objectFactory, ConfigResponse::class.java) as ConfigResponse?
                 if (configResponse != null) {
                     // Only code "SUCCESS" applies data; any other code leaves settings and expiry
                     // as they were, so the next call fetches again.
@@ -221,7 +221,7 @@ class ApiHelper {
                                     this["error"] = e.localizedMessage
                                 }
                                 try{
-                                    val eventBatcher = ServiceLocator.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
+                                    val eventBatcher = SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
                                     val event = eventBatcher.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
                                     params.entries.forEach{
                                         event.putEventData(it.key, it.value)
@@ -255,7 +255,7 @@ class ApiHelper {
                     "lastUpdateTimeStr" to Date(configManager.storage.preferences().getLong("sdk_config_valid_till_ms", 0L) - configManager.storage.preferences().getLong("sdk_config_valid_for_ms", 0L),),
                 )
                 try{
-                    val eventBatcher = ServiceLocator.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
+                    val eventBatcher = SdkUtils.getObjectFactory().get(EventBatcher::class.java) as EventBatcher
                     val event = eventBatcher.createEvent("SDK_SYNC_CONFIG_FAILED")
                     params.entries.forEach{
                         event.putEventData(it.key, it.value)
