@@ -9,7 +9,7 @@ import network.WhenMappings
 import app.sdk.util.SdkUtils
 
 internal suspend fun encryptionKeyFetch(viewModel: PaymentViewModel): ApiResponse {
-    val objectFactory = viewModel.sdkContext
+    val objectFactory = viewModel.objectFactory
     val token = viewModel.request.token
     val headers = LinkedHashMap<String, String>()
     // This uses the same Bearer or O-Bearer choice as the pay call, so both requests authenticate

@@ -33,10 +33,9 @@ import state.PaymentState
 import app.sdk.util.SdkUtils
 
 internal class PaymentViewModel(
-    sdkContext: ObjectFactory,
+    val objectFactory: ObjectFactory,
     extras: Bundle?,
 ) : ViewModel() {
-    val sdkContext: ObjectFactory = sdkContext
     var responseBody: String? = null
 
     /**
@@ -83,7 +82,7 @@ internal class PaymentViewModel(
 
         // Try to parse structured response
 
-        val parsed = JsonModel.fromJson(responseBody, sdkContext, PaymentModeResponse::class.java) as PaymentModeResponse?
+        val parsed = JsonModel.fromJson(responseBody, objectFactory, PaymentModeResponse::class.java) as PaymentModeResponse?
 
         val  next : NavigationDestination= if (parsed != null) {
             // DTO field access
@@ -255,7 +254,7 @@ internal class PaymentViewModel(
                 // A missing flowId becomes an empty string.
                 if(request.flowType == "PAY_PAGE"){
                     b_2.e("PgV2Vm", "updating pay page context", null)
-                    paymentState.mappingPayload = JSONObject().put("mappingId", CardValidator.MAPPING_ID_INSTANCE.fetchCardConfigOrMappingId(sdkContext)).toString()
+                    paymentState.mappingPayload = JSONObject().put("mappingId", CardValidator.MAPPING_ID_INSTANCE.fetchCardConfigOrMappingId(objectFactory)).toString()
                     paymentState.flowId = ObjectFactory.getValue("flowId") as String? ?: ""
                 }
                 handleResponse(res.response)

@@ -15,7 +15,7 @@ import sdk.SdkContext
 import app.sdk.util.SdkUtils
 
 internal suspend fun pgPaymentApiCall(viewModel: PaymentViewModel): ApiResponse {
-    val objectFactory = viewModel.sdkContext
+    val objectFactory = viewModel.objectFactory
     val request = viewModel.request
     val sdkContext = objectFactory.get(SdkContext::class.java) as SdkContext
     b_2.e("APIHelperV2", "starting pg payment api call", null)
