@@ -5,7 +5,7 @@ import app.network.request.ApiRequests
 import app.network.helper.ApiHelperFactory
 import java.util.LinkedHashMap
 import app.network.ApiResponse
-import network.WhenMappings
+import app.sdk.util.MerchantType
 import app.sdk.util.SdkUtils
 
 internal suspend fun encryptionKeyFetch(viewModel: PaymentViewModel): ApiResponse {
@@ -16,9 +16,9 @@ internal suspend fun encryptionKeyFetch(viewModel: PaymentViewModel): ApiRespons
     // alike.
     headers["Authorization"] = (if (SdkUtils.isOBearerToken(objectFactory)) "O-Bearer " else "Bearer ") + token
 
-    // Merchant types mapped to cases 1 to 3 use the B2B PG base path
-    val moduleType = when (WhenMappings.merchantTypeSwitchMap[SdkUtils.getMerchantType(objectFactory).ordinal]) {
-        1, 2, 3 -> "/apis/b2b-pg"
+    // The B2B merchant types use the B2B PG base path
+    val moduleType = when (SdkUtils.getMerchantType(objectFactory)) {
+        MerchantType.B2B_PG, MerchantType.B2B_PARTNER, MerchantType.B2B_PLATFORM -> "/apis/b2b-pg"
         else -> "/apis/pg"
     }
 
