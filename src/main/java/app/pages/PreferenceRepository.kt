@@ -17,8 +17,8 @@ class PreferenceRepository(val context: Context) {
     }
 
     /** The counterpart of save: the value that save stored as text, or null. */
-    fun toValue(stored: Any?): Any? {
-        val value = JSONArray(stored as String? ?: return null).get(0)
+    fun toValue(stored: String?): Any? {
+        val value = JSONArray(stored ?: return null).get(0)
         return when (value) {
             JSONObject.NULL -> null
             is JSONArray -> List(value.length()) { value.get(it) }
