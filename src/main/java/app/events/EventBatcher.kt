@@ -4,6 +4,7 @@ import analytics.Event
 import analytics.EventBatchingConfig
 import analytics.JsonHelper
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.support.v4.media.session.b_2
@@ -44,18 +45,18 @@ class EventBatcher
 			eventSyncRunning = true
 			val sp = objectFactory.get(AnalyticsManagerConfig::class.java) as AnalyticsManagerConfig
 			val ses = Executors.newSingleThreadScheduledExecutor()
-			val symbol = objectFactory.get(EventBatchingConfig::class.java) as EventBatchingConfig
+			val batchingConfig = objectFactory.get(EventBatchingConfig::class.java) as EventBatchingConfig
 
-			if (!symbol.store.getPreferences().getBoolean("event_batching_enabled", true)) {
+			if (!batchingConfig.store.getPreferences().getBoolean("event_batching_enabled", true)) {
 				b_2.e("EventIng", "event batching not enabled", null)
 				eventSyncRunning = false
 				return
 			}
 			// With the defaults (15000 ms interval, 600000 ms timeout, batch size 6), a run makes
 			// about 40 passes and sends at most about 240 events.
-			val eventBatchingInterval = symbol.store.getPreferences().getLong("event_batching_delay_ms", 15000)
-			val eventBatchingTimeout = symbol.store.getPreferences().getLong("event_batching_timeout_ms", 600000)
-			val batchSize = symbol.store.getPreferences().getInt("event_batching_batch_size_int", 6)
+			val eventBatchingInterval = batchingConfig.store.getPreferences().getLong("event_batching_delay_ms", 15000)
+			val eventBatchingTimeout = batchingConfig.store.getPreferences().getLong("event_batching_timeout_ms", 600000)
+			val batchSize = batchingConfig.store.getPreferences().getInt("event_batching_batch_size_int", 6)
 			var isRunning = true
 
 			// Ends the ingestion loop once the batching timeout has passed
@@ -65,7 +66,7 @@ class EventBatcher
 			}, eventBatchingTimeout, TimeUnit.MILLISECONDS)
 			try {
 				while (isRunning) {
-					val connectivityManager = objectFactory.appContext.getSystemService("connectivity") as ConnectivityManager
+					val connectivityManager = objectFactory.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 					val activeNetworkInfo = connectivityManager.activeNetworkInfo
 					if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting) {
 						b_2.e("EventIng", "submitting event batch", null)
@@ -196,11 +197,11 @@ class EventBatcher
 		// is false.
 		val isBatchingEnabled: Boolean
 	get() {
-		val symbol = objectFactory.get(EventBatchingConfig::class.java) as EventBatchingConfig?
-		if (symbol != null) {
-			val preferences: SharedPreferences = symbol.store.getPreferences()
+		val batchingConfig = objectFactory.get(EventBatchingConfig::class.java) as EventBatchingConfig?
+		if (batchingConfig != null) {
+			val preferences: SharedPreferences = batchingConfig.store.getPreferences()
 			if (preferences.getBoolean("event_batching_enabled", true)) {
-				if (symbol.store.getPreferences().getBoolean("event_batching_event_ingestion_enabled", true)) {
+				if (batchingConfig.store.getPreferences().getBoolean("event_batching_event_ingestion_enabled", true)) {
 					return true
 				}
 			}
