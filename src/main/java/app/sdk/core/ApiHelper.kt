@@ -11,7 +11,7 @@ import app.network.helper.ApiHelperFactory
 import app.events.EventBatcher
 import app.sdk.config.Environment
 import ingest.IngestRequest
-import input.EditableInputConnection
+import android.view.inputmethod.InputConnection
 import app.sdk.util.SdkUtils
 import model.ConfigResponse
 import model.EventRequest
@@ -385,7 +385,7 @@ class ApiHelper {
 
         @JvmStatic
         fun deleteSpansAround(
-            inputConnection: EditableInputConnection,
+            inputConnection: InputConnection,
             editable: Editable?,
             beforeLength: Int,
             afterLength: Int,

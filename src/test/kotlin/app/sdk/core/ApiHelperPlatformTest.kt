@@ -6,7 +6,7 @@ import android.content.pm.Signature
 import android.text.Selection
 import android.text.SpannableStringBuilder
 import android.text.Spanned
-import input.EditableInputConnection
+import android.view.inputmethod.InputConnection
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -86,10 +86,10 @@ class ApiHelperPlatformTest {
             Selection.setSelection(this, cursor)
         }
         val calls = mutableListOf<String>()
-        val connection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(EditableInputConnection::class.java)) { _, method, _ ->
+        val connection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(InputConnection::class.java)) { _, method, _ ->
             calls += "${method.name}:${this.text}"
             true
-        } as EditableInputConnection
+        } as InputConnection
 
         fun delete(before: Int, after: Int, codePoints: Boolean) = ApiHelper.deleteSpansAround(connection, text, before, after, codePoints)
     }
