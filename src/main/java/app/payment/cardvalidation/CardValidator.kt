@@ -460,8 +460,7 @@ class CardValidator(val variant: Int) : B1.g, D1.j_2, L.b_2, p_2, P1.a_2, z_2, Q
             validateCardDetails(cardBinArray, cardDetails, cardHolderNameVer)
             return errorMessage.isEmpty()
         } catch (e: Exception) {
-            val errorMsg = e.message ?: "Error parsing card validation data"
-            errorMessage = errorMsg
+            errorMessage = e.message ?: "Error parsing card validation data"
             false
         }
     }
@@ -513,8 +512,7 @@ class CardValidator(val variant: Int) : B1.g, D1.j_2, L.b_2, p_2, P1.a_2, z_2, Q
                 val validCardBinNetworkApiHelper = ApiHelperFactory.create(objectFactory)
                 val url = "https://api.example/web-sdk/v1/cards/config"
 
-                val response = ApiRequests.request(14, validCardBinNetworkApiHelper, url, null)
-                response as ApiResponse
+                ApiRequests.request(14, validCardBinNetworkApiHelper, url, null)
             }
         }
     }

@@ -164,7 +164,7 @@ class ApiHelper {
                                 if (responseData.has("sdkStartupConfig")) {
                                     val sdkStartupConfigObject = responseData.getJSONObject("sdkStartupConfig")
                                     if (sdkStartupConfigObject.has("eventBatching")) {
-                                        val eventBatchingObject = sdkStartupConfigObject.getJSONObject("eventBatching");
+                                        val eventBatchingObject = sdkStartupConfigObject.getJSONObject("eventBatching")
                                         if (eventBatchingObject.has("enabled")) {
                                             val enabled = eventBatchingObject.getBoolean("enabled")
                                             configManager.storage.putBoolean("event_batching_enabled", enabled)
@@ -249,7 +249,7 @@ class ApiHelper {
                 configManager.storage.putLong(validTill, "sdk_config_valid_till_ms")
                 val params = hashMapOf(
                     "responseCode" to apiResponse.responseCode,
-                    "error" to if (body != null) body else "",
+                    "error" to (body ?: ""),
                     "currentTimeStr" to Date(System.currentTimeMillis()),
                     "expiresAtStr" to Date(configManager.storage.preferences().getLong("sdk_config_valid_till_ms", 0L)),
                     "lastUpdateTimeStr" to Date(configManager.storage.preferences().getLong("sdk_config_valid_till_ms", 0L) - configManager.storage.preferences().getLong("sdk_config_valid_for_ms", 0L),),
